@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -74,6 +76,10 @@ final class Updater {
             while ((entry = in.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     continue;
+                }
+                Path name = Paths.get(entry.getName()).normalize();
+                if (name.getRoot() != null || name.startsWith("..")) {
+                    throw new IOException("不允许的文件路径：" + entry.getName());
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 int length;

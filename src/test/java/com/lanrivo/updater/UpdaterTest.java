@@ -114,6 +114,10 @@ class UpdaterTest {
         Map<String, String> before = snapshot();
         publish(base + "client.zip", "00");
         assertEquals("更新包校验失败", failure(true));
+        String outside = "../" + client.getFileName() + "-a.txt";
+        publish(base + "client.zip", null, outside);
+        assertEquals("不允许的文件路径：" + outside, failure(true));
+        assertFalse(Files.exists(client.resolve(outside)));
         publish("http://updates.example/client.zip", null);
         assertEquals("不允许的更新地址", failure(true));
         publish("https://other.example/client.zip", null);
@@ -187,11 +191,16 @@ class UpdaterTest {
         return null;
     }
 
-    // Serves a package of a.txt and lib/b.txt, with a manifest naming url and sha256 (the package's own when null).
     private static void publish(String url, String sha256) throws Exception {
+        publish(url, sha256, "a.txt");
+    }
+
+    // Serves a package of A under the name given and lib/b.txt, with a manifest naming url and sha256
+    // (the package's own when null).
+    private static void publish(String url, String sha256, String name) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("a.txt"));
+            out.putNextEntry(new ZipEntry(name));
             out.write(A.getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("lib/b.txt"));
             out.write(B.getBytes(StandardCharsets.UTF_8));
